@@ -9,10 +9,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Process-wide static cache. Per resource name it keeps an LRU map from resource id to cached
@@ -23,6 +25,7 @@ public class Cache {
 	private final static Map<String, LinkedHashMap<Long, CachedResource>>	cacheMap										= new HashMap<String, LinkedHashMap<Long, CachedResource>>();
 	private static final Map<String, Cacheable>								resourcesCacheableAnnotationMap					= new HashMap<String, Cacheable>();
 	private static final Map<String, Map<String, List<Long>>>				requestUriCachedResourcesMap					= new HashMap<String, Map<String, List<Long>>>();
+	private static final Set<String>										arrayResponseRequestUris						= new HashSet<String>();
 
 	private static boolean													threadStarted									= false;
 
@@ -56,8 +59,10 @@ public class Cache {
 		// response.
 		requestUriCachedResourcesMap.get(resourceName).put(requestUri, new ArrayList<Long>());
 		if (!rootNode.isArray()) {
+			arrayResponseRequestUris.remove(requestUri);
 			addResourceToCahce(resourceName, specificResourceIdName, rootNode, requestUri);
 		} else {
+			arrayResponseRequestUris.add(requestUri);
 			Iterator<JsonNode> iterator = rootNode.elements();
 			while (iterator.hasNext()) {
 				addResourceToCahce(resourceName, specificResourceIdName, iterator.next(), requestUri);
@@ -79,13 +84,14 @@ public class Cache {
 	}
 
 	/**
-	 * Exactly one id returns that object bare, without brackets. Otherwise the objects are joined
-	 * into an array in stored order: ids [3, 7] give "[{...},{...}]" and no ids give "[]".
+	 * A URI whose response was a single object, or a lookup by id, returns that object bare. An
+	 * array response, even of one element, is joined into an array in stored order: ids [3, 7] give
+	 * "[{...},{...}]" and no ids give "[]". Callers check alreadyRequested first.
 	 */
 	public static String retreiveJsonFromCache(String resourceName, String requestUri) {
 		List<Long> previousResponseIds = requestUriCachedResourcesMap.get(resourceName).get(requestUri);
 		String responseJson = "[";
-		if (previousResponseIds.size() == 1) {
+		if (previousResponseIds.size() == 1 && !arrayResponseRequestUris.contains(requestUri)) {
 			return cacheMap.get(resourceName).get(previousResponseIds.get(0)).getResourceAsJSON();
 		} else {
 			int index = 1;
@@ -123,13 +129,15 @@ public class Cache {
 	}
 
 	/**
-	 * This checks only the URI record. That record is kept apart from the LRU map and from expiry.
+	 * True when the URI was seen and every id its response held is still cached. Once one of them
+	 * expired or was evicted, the URI counts as not seen.
 	 */
 	public static boolean alreadyRequested(String resourceName, String requestUri) {
-		if (!requestUriCachedResourcesMap.containsKey(resourceName)) {
+		if (!requestUriCachedResourcesMap.containsKey(resourceName) || !cacheMap.containsKey(resourceName)) {
 			return false;
 		}
-		return requestUriCachedResourcesMap.get(resourceName).containsKey(requestUri);
+		List<Long> previousResponseIds = requestUriCachedResourcesMap.get(resourceName).get(requestUri);
+		return previousResponseIds != null && cacheMap.get(resourceName).keySet().containsAll(previousResponseIds);
 	}
 
 	/**
@@ -141,6 +149,7 @@ public class Cache {
 		}
 		requestUriCachedResourcesMap.get(resourceName).put(requestUri, new ArrayList<Long>());
 		requestUriCachedResourcesMap.get(resourceName).get(requestUri).add(resourceId);
+		arrayResponseRequestUris.remove(requestUri);
 	}
 
 	// Removes entries older than entryExpiresAfter seconds, checking about once a second

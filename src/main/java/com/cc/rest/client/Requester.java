@@ -360,6 +360,7 @@ public class Requester {
 		@Override
 		public ResponseStep post(MEDIA_TYPE responseType) throws Exception {
 			printRequest("POST");
+			this.responseType = responseType;
 			serverResponse = webTarget.request(responseType.getContentType()).post(null);
 			printTotalRequestTime();
 			this.checkForError();

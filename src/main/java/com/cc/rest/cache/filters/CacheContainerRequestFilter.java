@@ -31,7 +31,8 @@ public class CacheContainerRequestFilter implements ContainerRequestFilter {
 			return;
 		}
 
-		if (!resourceInfo.getResourceClass().isAnnotationPresent(Cacheable.class)) {
+		// Only GET requests are answered from the cache
+		if (!resourceInfo.getResourceClass().isAnnotationPresent(Cacheable.class) || !requestContext.getMethod().equals("GET")) {
 			return;
 		}
 

@@ -54,9 +54,9 @@ public class CacheContainerResponseFilter implements ContainerResponseFilter {
 
 		String resourceName = ((Cacheable) resourceInfo.getResourceClass().getAnnotation(Cacheable.class)).resourceName();
 
-		// Only the first response for a URI is stored. Later responses for the same URI leave the
-		// cache unchanged.
-		if (!Cache.alreadyRequested(resourceName, RequestContextHelper.getRequestURI(requestContext))) {
+		// A PUT response replaces what is stored. A GET response is stored unless it was answered
+		// from the cache.
+		if (requestContext.getMethod().equals("PUT") || !Cache.alreadyRequested(resourceName, RequestContextHelper.getRequestURI(requestContext))) {
 			Cache.addToCache(((Cacheable) resourceInfo.getResourceClass().getAnnotation(Cacheable.class)), RequestContextHelper.getRequestURI(requestContext), json);
 		}
 	}
