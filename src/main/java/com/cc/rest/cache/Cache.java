@@ -33,7 +33,7 @@ public class Cache {
 	 * The first call starts the expiration thread. The annotation is stored only the first time
 	 * its resource name is seen, so later maxEntries values for that name have no effect.
 	 */
-	public static void addToCache(Cacheable resourceCacheableAnnotation, String requestUri, String responseJSON) throws IOException {
+	public static synchronized void addToCache(Cacheable resourceCacheableAnnotation, String requestUri, String responseJSON) throws IOException {
 		if (!threadStarted) {
 			new CheckExpirationThread().start();
 			threadStarted = true;
@@ -49,7 +49,7 @@ public class Cache {
 	/**
 	 * An array response caches each element on its own. Any other node is cached whole.
 	 */
-	public static void processResponseJsonAndAddToCache(String requestUri, String resourceName, String specificResourceIdName, String responseJSON) throws IOException {
+	public static synchronized void processResponseJsonAndAddToCache(String requestUri, String resourceName, String specificResourceIdName, String responseJSON) throws IOException {
 		JsonNode rootNode = ObjectMapperProvider.getObjectMapper(Requester.MEDIA_TYPE.JSON).readTree(responseJSON);
 
 		if (!requestUriCachedResourcesMap.containsKey(resourceName)) {
@@ -79,7 +79,7 @@ public class Cache {
 		requestUriCachedResourcesMap.get(resourceName).get(requestUri).add(resourceId);
 	}
 
-	public static String retreiveJsonFromCache(String resourceName, Long resourceId) {
+	public static synchronized String retreiveJsonFromCache(String resourceName, Long resourceId) {
 		return cacheMap.get(resourceName).get(resourceId).getResourceAsJSON();
 	}
 
@@ -88,7 +88,7 @@ public class Cache {
 	 * array response, even of one element, is joined into an array in stored order: ids [3, 7] give
 	 * "[{...},{...}]" and no ids give "[]". Callers check alreadyRequested first.
 	 */
-	public static String retreiveJsonFromCache(String resourceName, String requestUri) {
+	public static synchronized String retreiveJsonFromCache(String resourceName, String requestUri) {
 		List<Long> previousResponseIds = requestUriCachedResourcesMap.get(resourceName).get(requestUri);
 		String responseJson = "[";
 		if (previousResponseIds.size() == 1 && !arrayResponseRequestUris.contains(requestUri)) {
@@ -107,7 +107,7 @@ public class Cache {
 		return responseJson;
 	}
 
-	public static boolean isPresent(String resourceName) {
+	public static synchronized boolean isPresent(String resourceName) {
 		return cacheMap.containsKey(resourceName);
 	}
 
@@ -132,7 +132,7 @@ public class Cache {
 	 * True when the URI was seen and every id its response held is still cached. Once one of them
 	 * expired or was evicted, the URI counts as not seen.
 	 */
-	public static boolean alreadyRequested(String resourceName, String requestUri) {
+	public static synchronized boolean alreadyRequested(String resourceName, String requestUri) {
 		if (!requestUriCachedResourcesMap.containsKey(resourceName) || !cacheMap.containsKey(resourceName)) {
 			return false;
 		}
@@ -143,7 +143,7 @@ public class Cache {
 	/**
 	 * Maps the URI to this single id, replacing any earlier list.
 	 */
-	public static void addRequestUriCachedResource(String requestUri, String resourceName, Long resourceId) {
+	public static synchronized void addRequestUriCachedResource(String requestUri, String resourceName, Long resourceId) {
 		if (!requestUriCachedResourcesMap.containsKey(resourceName)) {
 			requestUriCachedResourcesMap.put(resourceName, new HashMap<String, List<Long>>());
 		}
@@ -160,25 +160,28 @@ public class Cache {
 			try {
 				while (true) {
 					Thread.sleep(999);
-					for (Map.Entry<String, LinkedHashMap<Long, CachedResource>> cachedResourcesEntry : cacheMap.entrySet()) {
-						final String resourceName = cachedResourcesEntry.getKey();
-						final Cacheable resourceCacheableAnnotation = resourcesCacheableAnnotationMap.get(resourceName);
+					// Requests use the maps through Cache's synchronized methods, so a pass holds the same lock
+					synchronized (Cache.class) {
+						for (Map.Entry<String, LinkedHashMap<Long, CachedResource>> cachedResourcesEntry : cacheMap.entrySet()) {
+							final String resourceName = cachedResourcesEntry.getKey();
+							final Cacheable resourceCacheableAnnotation = resourcesCacheableAnnotationMap.get(resourceName);
 						
-						// A negative entryExpiresAfter, which is the default -1, means entries
-						// never expire. A value of 0 removes them on the next pass.
-						if (resourceCacheableAnnotation.entryExpiresAfter() >= 0) {
-							final LinkedHashMap<Long, CachedResource> methodCache = cachedResourcesEntry.getValue();
-							final Iterator<Map.Entry<Long, CachedResource>> it = methodCache.entrySet().iterator();
+							// A negative entryExpiresAfter, which is the default -1, means entries
+							// never expire. A value of 0 removes them on the next pass.
+							if (resourceCacheableAnnotation.entryExpiresAfter() >= 0) {
+								final LinkedHashMap<Long, CachedResource> methodCache = cachedResourcesEntry.getValue();
+								final Iterator<Map.Entry<Long, CachedResource>> it = methodCache.entrySet().iterator();
 
-							while (it.hasNext()) {
-								Map.Entry<Long, CachedResource> requestCache = it.next();
-								// For example, with 60 seconds an entry created at t ms expires
-								// after t + 60000. The 1000L keeps the multiplication in long.
-								long expirationTime = requestCache.getValue().getCreationTime() + (resourceCacheableAnnotation.entryExpiresAfter() * 1000L);
-								if (expirationTime < System.currentTimeMillis()) {
-									// Removing through the iterator avoids
-									// ConcurrentModificationException during the loop.
-									it.remove();
+								while (it.hasNext()) {
+									Map.Entry<Long, CachedResource> requestCache = it.next();
+									// For example, with 60 seconds an entry created at t ms expires
+									// after t + 60000. The 1000L keeps the multiplication in long.
+									long expirationTime = requestCache.getValue().getCreationTime() + (resourceCacheableAnnotation.entryExpiresAfter() * 1000L);
+									if (expirationTime < System.currentTimeMillis()) {
+										// Removing through the iterator avoids
+										// ConcurrentModificationException during the loop.
+										it.remove();
+									}
 								}
 							}
 						}

@@ -32,9 +32,12 @@ public class CacheController {
 	@GET
 	@Path("{resourceName}/delete")
 	public String deleteResourceCache(@PathParam("resourceName") String resourceName) {
-		if (Cache.getCacheMap() != null) {
-			Cache.getCacheMap().remove(resourceName);
-			Cache.getRequestUriCachedResourcesMap().remove(resourceName);
+		// Under Cache's lock, as the expiration thread may be going through the map
+		synchronized (Cache.class) {
+			if (Cache.getCacheMap() != null) {
+				Cache.getCacheMap().remove(resourceName);
+				Cache.getRequestUriCachedResourcesMap().remove(resourceName);
+			}
 		}
 		return "Resource cache deleted!";
 	}

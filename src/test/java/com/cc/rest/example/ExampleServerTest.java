@@ -133,8 +133,18 @@ public class ExampleServerTest {
 		User amy = UserResource.add(new User("Amy"));
 		named("Amy");
 		user(amy.user_id);
+		user(1);
 		amy.name = "Changed";
-		Thread.sleep(UserResource.class.getAnnotation(Cacheable.class).entryExpiresAfter() * 1000L + 1500);
+		long expiry = System.currentTimeMillis() + UserResource.class.getAnnotation(Cacheable.class).entryExpiresAfter() * 1000L + 1500;
+		// Reads that move both entries in the LRU order go on while the expiration thread passes
+		try {
+			while (System.currentTimeMillis() < expiry) {
+				Cache.retreiveJsonFromCache("user", amy.user_id);
+				Cache.retreiveJsonFromCache("user", 1L);
+			}
+		} catch (NullPointerException expired) {
+		}
+		Thread.sleep(Math.max(0, expiry - System.currentTimeMillis()));
 		assertTrue(named("Amy").isEmpty());
 		assertEquals("Changed", user(amy.user_id).name);
 	}

@@ -38,25 +38,30 @@ public class CacheContainerRequestFilter implements ContainerRequestFilter {
 
 		String resourceName = ((Cacheable) resourceInfo.getResourceClass().getAnnotation(Cacheable.class)).resourceName();
 
-		// Nothing has been cached yet under this name, so the request proceeds.
-		if (Cache.isPresent(resourceName)) {
-			String cachedResourceAsJson = null;
-			// A URI seen before is answered from the ids its earlier response held.
-			if (Cache.alreadyRequested(resourceName, RequestContextHelper.getRequestURI(requestContext))) {
-				cachedResourceAsJson = Cache.retreiveJsonFromCache(resourceName, RequestContextHelper.getRequestURI(requestContext));
-			} else if (!requestContext.getUriInfo().getPathParameters().isEmpty()) {
-				try {
-					Long resourceId = Long.valueOf((String) ((List) requestContext.getUriInfo().getPathParameters().get("id")).get(0));
-					cachedResourceAsJson = Cache.retreiveJsonFromCache(resourceName, resourceId);
-					// Reached only after a successful lookup, so next time this URI takes the
-					// branch above.
-					Cache.addRequestUriCachedResource(RequestContextHelper.getRequestURI(requestContext), resourceName, resourceId);
-				} catch (Exception e){}
-			}
-			if (cachedResourceAsJson != null) {
-				System.out.println("FROM CACHE");
-				// Responds 200 with JSON without calling the resource method.
-				requestContext.abortWith(Response.ok(cachedResourceAsJson, MediaType.APPLICATION_JSON_TYPE).build());
+		// The check and the lookup hold Cache's lock together, so that no entry expires between them
+		synchronized (Cache.class) {
+			// Nothing has been cached yet under this name, so the request proceeds.
+			if (Cache.isPresent(resourceName)) {
+				String cachedResourceAsJson = null;
+				// A URI seen before is answered from the ids its earlier response held.
+				if (Cache.alreadyRequested(resourceName, RequestContextHelper.getRequestURI(requestContext))) {
+					cachedResourceAsJson = Cache.retreiveJsonFromCache(resourceName, RequestContextHelper.getRequestURI(requestContext));
+				} else if (!requestContext.getUriInfo().getPathParameters().isEmpty()) {
+					try {
+						Long resourceId = Long.valueOf((String) ((List) requestContext.getUriInfo().getPathParameters().get("id")).get(0));
+						cachedResourceAsJson = Cache.retreiveJsonFromCache(resourceName, resourceId);
+						// Reached only after a successful lookup, so next time this URI takes the
+						// branch above.
+						Cache.addRequestUriCachedResource(RequestContextHelper.getRequestURI(requestContext), resourceName, resourceId);
+					} catch (Exception e){}
+				}
+				if (cachedResourceAsJson != null) {
+					System.out.println("FROM CACHE");
+					// Responds 200 with JSON without calling the resource method.
+					requestContext.abortWith(Response.ok(cachedResourceAsJson, MediaType.APPLICATION_JSON_TYPE).build());
+					// The response filter does not store this answer again
+					requestContext.setProperty(Cache.class.getName(), Boolean.TRUE);
+				}
 			}
 		}
 	}

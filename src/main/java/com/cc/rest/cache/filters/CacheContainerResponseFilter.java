@@ -52,11 +52,9 @@ public class CacheContainerResponseFilter implements ContainerResponseFilter {
 		// The response entity is serialized to JSON before caching
 		String json = ObjectMapperProvider.getObjectMapper(Requester.MEDIA_TYPE.JSON).writeValueAsString(responseContext.getEntity());
 
-		String resourceName = ((Cacheable) resourceInfo.getResourceClass().getAnnotation(Cacheable.class)).resourceName();
-
-		// A PUT response replaces what is stored. A GET response is stored unless it was answered
-		// from the cache.
-		if (requestContext.getMethod().equals("PUT") || !Cache.alreadyRequested(resourceName, RequestContextHelper.getRequestURI(requestContext))) {
+		// A PUT response replaces what is stored. A GET response is stored unless the request
+		// filter answered it from the cache.
+		if (requestContext.getMethod().equals("PUT") || requestContext.getProperty(Cache.class.getName()) == null) {
 			Cache.addToCache(((Cacheable) resourceInfo.getResourceClass().getAnnotation(Cacheable.class)), RequestContextHelper.getRequestURI(requestContext), json);
 		}
 	}
