@@ -27,7 +27,6 @@ import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 
 public class Requester {
-	private static ClientConfiguration currentClientConfiguration;
 	private static boolean mappersInitialized = false;
 
 	public enum MEDIA_TYPE {
@@ -112,6 +111,7 @@ public class Requester {
 	// ----- BUILDER STEPS IMPLEMENTATION -----
 	private static class RequesterSteps
 			implements PathStep, PathParamStep, QueryParams, DisableLogger, ResponseStep {
+		private ClientConfiguration currentClientConfiguration;
 		private WebTarget webTarget;
 		private Response serverResponse;
 		private MEDIA_TYPE responseType = MEDIA_TYPE.JSON;
@@ -167,7 +167,7 @@ public class Requester {
 
 		private void checkForError() throws Exception {
 			String rawResponse;
-			if (serverResponse.getMediaType() != null && !serverResponse.getMediaType().equals(responseType.getContentType())) {
+			if (serverResponse.getMediaType() != null && !serverResponse.getMediaType().isCompatible(responseType.getContentType())) {
 				rawResponse = printEverything();
 				// Server can return http 404, 503,500 etc.. not json
 				// messages but pure html messages.

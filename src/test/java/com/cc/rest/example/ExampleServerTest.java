@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -40,12 +41,18 @@ public class ExampleServerTest {
 
 	private static HttpServer	server;
 
-	// Answers a POST without a body in XML
+	// Answers a POST without a body in XML, and a GET in JSON with a charset
 	@Path("ping")
 	public static class PingResource {
 		@POST
 		@Produces(MediaType.APPLICATION_XML)
 		public User ping() {
+			return new User("pong");
+		}
+
+		@GET
+		@Produces(MediaType.APPLICATION_JSON + ";charset=UTF-8")
+		public User get() {
 			return new User("pong");
 		}
 	}
@@ -206,8 +213,9 @@ public class ExampleServerTest {
 	}
 
 	@Test
-	public void bodilessPostReadsTheResponseTypeItAsks() throws Exception {
+	public void requesterReadsTheMediaTypeItAsks() throws Exception {
 		assertEquals("pong", Requester.request().path(Arrays.asList("ping")).post(MEDIA_TYPE.XML).getResponseAsObject(User.class).name);
+		assertEquals("pong", Requester.request().path(Arrays.asList("ping")).get(MEDIA_TYPE.JSON).getResponseAsObject(User.class).name);
 	}
 
 	@Test
