@@ -150,7 +150,7 @@ public class Requester {
 
 				serverResponse.bufferEntity();
 				return ObjectMapperProvider.getObjectMapper(responseType).readValue(
-						(InputStream) serverResponse.readEntity(InputStream.class), (Class<T>) entityType);
+						serverResponse.readEntity(InputStream.class), entityType);
 			}
 		}
 
@@ -159,16 +159,15 @@ public class Requester {
 				return null;
 			} else {
 				return ObjectMapperProvider.getObjectMapper(responseType).readValue(
-						(InputStream) serverResponse.readEntity(InputStream.class), ObjectMapperProvider
+						serverResponse.readEntity(InputStream.class), ObjectMapperProvider
 								.getObjectMapper(responseType).getTypeFactory().constructCollectionType(List.class,
-										(Class<?>) entityType));
+										entityType));
 			}
 		}
 
 		private void checkForError() throws Exception {
-			String rawResponse;
 			if (serverResponse.getMediaType() != null && !serverResponse.getMediaType().isCompatible(responseType.getContentType())) {
-				rawResponse = printEverything();
+				String rawResponse = printEverything();
 				// Server can return http 404, 503,500 etc.. not json
 				// messages but pure html messages.
 				throw new CCRestException(new IREST_ERROR() {
@@ -192,7 +191,7 @@ public class Requester {
 			}
 			if (!String.valueOf(serverResponse.getStatus()).startsWith("2") && serverResponse.getStatus() != 204) {
 				serverResponse.bufferEntity();
-				String errorBody = (String) serverResponse.readEntity(String.class);
+				String errorBody = serverResponse.readEntity(String.class);
 				System.out.println(errorBody);
 				System.out.println("========ERROR JSON=======");
 				throw new CCRestException(readErrorEntity(RestError.class));
@@ -234,7 +233,7 @@ public class Requester {
 		@Override
 		public String printEverything() throws JsonGenerationException, JsonMappingException, IOException {
 			serverResponse.bufferEntity();
-			String rawResponse = (String) serverResponse.readEntity(String.class);
+			String rawResponse = serverResponse.readEntity(String.class);
 			System.out.println(rawResponse);
 			return rawResponse;
 		}

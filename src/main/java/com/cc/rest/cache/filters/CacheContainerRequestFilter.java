@@ -5,7 +5,6 @@ import com.cc.rest.cache.annotations.Cacheable;
 import com.cc.rest.cache.annotations.Ignore;
 
 import java.io.IOException;
-import java.util.List;
 
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
@@ -36,7 +35,7 @@ public class CacheContainerRequestFilter implements ContainerRequestFilter {
 			return;
 		}
 
-		String resourceName = ((Cacheable) resourceInfo.getResourceClass().getAnnotation(Cacheable.class)).resourceName();
+		String resourceName = resourceInfo.getResourceClass().getAnnotation(Cacheable.class).resourceName();
 
 		// The check and the lookup hold Cache's lock together, so that no entry expires between them
 		synchronized (Cache.class) {
@@ -48,7 +47,7 @@ public class CacheContainerRequestFilter implements ContainerRequestFilter {
 					cachedResourceAsJson = Cache.retreiveJsonFromCache(resourceName, RequestContextHelper.getRequestURI(requestContext));
 				} else if (!requestContext.getUriInfo().getPathParameters().isEmpty()) {
 					try {
-						Long resourceId = Long.valueOf((String) ((List) requestContext.getUriInfo().getPathParameters().get("id")).get(0));
+						Long resourceId = Long.valueOf(requestContext.getUriInfo().getPathParameters().get("id").get(0));
 						cachedResourceAsJson = Cache.retreiveJsonFromCache(resourceName, resourceId);
 						// Reached only after a successful lookup, so next time this URI takes the
 						// branch above.

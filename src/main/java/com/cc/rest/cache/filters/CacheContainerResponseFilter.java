@@ -55,7 +55,7 @@ public class CacheContainerResponseFilter implements ContainerResponseFilter {
 		// A PUT response replaces what is stored. A GET response is stored unless the request
 		// filter answered it from the cache.
 		if (requestContext.getMethod().equals("PUT") || requestContext.getProperty(Cache.class.getName()) == null) {
-			Cache.addToCache(((Cacheable) resourceInfo.getResourceClass().getAnnotation(Cacheable.class)), RequestContextHelper.getRequestURI(requestContext), json);
+			Cache.addToCache(resourceInfo.getResourceClass().getAnnotation(Cacheable.class), RequestContextHelper.getRequestURI(requestContext), json);
 		}
 	}
 }
