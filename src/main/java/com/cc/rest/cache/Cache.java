@@ -169,14 +169,14 @@ public class Cache {
 							// A negative entryExpiresAfter, which is the default -1, means entries
 							// never expire. A value of 0 removes them on the next pass.
 							if (resourceCacheableAnnotation.entryExpiresAfter() >= 0) {
-								final LinkedHashMap<Long, CachedResource> methodCache = cachedResourcesEntry.getValue();
-								final Iterator<Map.Entry<Long, CachedResource>> it = methodCache.entrySet().iterator();
+								final LinkedHashMap<Long, CachedResource> resourceCache = cachedResourcesEntry.getValue();
+								final Iterator<Map.Entry<Long, CachedResource>> it = resourceCache.entrySet().iterator();
 
 								while (it.hasNext()) {
-									Map.Entry<Long, CachedResource> requestCache = it.next();
+									Map.Entry<Long, CachedResource> cachedResourceEntry = it.next();
 									// For example, with 60 seconds an entry created at t ms expires
 									// after t + 60000. The 1000L keeps the multiplication in long.
-									long expirationTime = requestCache.getValue().getCreationTime() + (resourceCacheableAnnotation.entryExpiresAfter() * 1000L);
+									long expirationTime = cachedResourceEntry.getValue().getCreationTime() + (resourceCacheableAnnotation.entryExpiresAfter() * 1000L);
 									if (expirationTime < System.currentTimeMillis()) {
 										// Removing through the iterator avoids
 										// ConcurrentModificationException during the loop.
